@@ -618,7 +618,8 @@ public class RDataWriter {
         boolean hasNames = names != null;
         boolean hasOther = !list.attributes().isEmpty();
         boolean hasAttrs = hasNames || hasOther;
-        writeSExpHeader(SEXP_GENERIC_VECTOR, false, hasAttrs, false, 0);
+        // A class attribute makes the list an S3 object, so R must see the object bit.
+        writeSExpHeader(SEXP_GENERIC_VECTOR, list.attributes().containsKey(ATTR_CLASS), hasAttrs, false, 0);
         rOutput.writeInt32(list.size());
         for (RObject child : list.elements()) {
             writeRObject(child);

@@ -139,6 +139,11 @@ class JRDataWriteTest {
                 + " ids = 7:8, note = \"hi\")";
         assertEquals(expected, dput("unserialize(readBin('" + bytes + "', 'raw', 1e6))"));
         assertEquals(expected, dput("readRDS('" + stream + "')"));
+
+        RObject classed = new RObject.RList(List.of(new RObject.RInt(1)), List.of("a"), Map.of("class", "pair"));
+        Path obj = Files.write(dir.resolve("classed.bin"), JRDataWrite.serializeObject(classed));
+        assertEquals("TRUE 2", r("x <- unserialize(readBin('" + obj + "', 'raw', 1e6));"
+                + " length.pair <- function(x) 2L; cat(is.object(x), length(x))"));
     }
 
     @Test
