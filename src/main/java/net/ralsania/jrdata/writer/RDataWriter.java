@@ -24,7 +24,7 @@ import org.jspecify.annotations.Nullable;
  * Writes {@link RDataTable} data to an R binary data frame file (.rds / .rdata).
  *
  * <p>Supports workspace-format output ({@code .rdata} / {@code .RData}) via
- * {@link #write(OutputStream, java.util.List)} or single-object format ({@code .rds}) via
+ * {@link #write(OutputStream, List)} or single-object format ({@code .rds}) via
  * {@link #write(OutputStream, RDataTable)}. The default compression is GZIP. The object format
  * is the binary XDR serialization described in the
  * <a href="https://cran.r-project.org/doc/manuals/r-release/R-ints.html">R Internals manual</a>.</p>
@@ -566,7 +566,7 @@ public class RDataWriter {
             case RObject.RNull() -> writeNil();
             // Scalars are written as length-1 vectors.
             case RObject.RString(String v) -> writeCharacterVector(new String[]{v});
-            case RObject.RStrings(java.util.List<@Nullable String> vs) -> writeCharacterVector(vs.toArray(new String[0]));
+            case RObject.RStrings(List<@Nullable String> vs) -> writeCharacterVector(vs.toArray(new String[0]));
             case RObject.RReal(double v) -> writeRealVectorPayload(new double[]{v}, false);
             case RObject.RReals(double[] vs) -> writeRealVectorPayload(vs, false);
             case RObject.RInt(int v) -> writeIntVectorPayload(new int[]{v}, false);
@@ -613,7 +613,7 @@ public class RDataWriter {
      * by {@code names} (when present) and the entries of {@code attributes()}.
      */
     private void writeGenericVector(RObject.RList list) throws IOException {
-        java.util.List<String> names = list.names();
+        List<String> names = list.names();
         // An empty names list still counts as present and writes a zero-length names vector.
         boolean hasNames = names != null;
         boolean hasOther = !list.attributes().isEmpty();
@@ -631,7 +631,7 @@ public class RDataWriter {
             }
             // Remaining attributes, each converted to an RObject.
             if (hasOther) {
-                for (java.util.Map.Entry<String, Object> e : list.attributes().entrySet()) {
+                for (Map.Entry<String, Object> e : list.attributes().entrySet()) {
                     writePairlistEntry(e.getKey());
                     // Values of unsupported types become NIL rather than failing.
                     writeRObject(toRObject(e.getValue()));
@@ -644,9 +644,9 @@ public class RDataWriter {
     /**
      * Converts a list to {@link RObject.RStrings} via {@code toString()}; null elements stay null (NA).
      */
-    private static RObject.RStrings stringsOf(java.util.List<?> aList) {
-         java.util.List<@Nullable String> values =
-                  aList.stream().map(x -> x == null ? null : x.toString()).toList();
+    private static RObject.RStrings stringsOf(List<?> aList) {
+        List<@Nullable String> values =
+                aList.stream().map(x -> x == null ? null : x.toString()).toList();
         return new RObject.RStrings(values);
     }
 
@@ -657,7 +657,7 @@ public class RDataWriter {
             case RObject r -> r;
             case String s -> new RObject.RString(s);
             // Any list becomes a character vector via toString, whatever its element types.
-            case java.util.List<?> l -> stringsOf(l);
+            case List<?> l -> stringsOf(l);
             // One-element arrays turn into scalars, which are written as length-1 vectors anyway.
             case int[] a -> a.length == 1 ? new RObject.RInt(a[0]) : new RObject.RInts(a);
             case double[] a -> a.length == 1 ? new RObject.RReal(a[0]) : new RObject.RReals(a);
