@@ -222,7 +222,7 @@ public class RDataWriter {
         // rows become {NA_INTEGER, -5} rather than five explicit names.
         rOutput.writeIntVector(new int[]{NA_INTEGER, -table.getRowCount()});
 
-        writePairlistEntry("class");
+        writePairlistEntry(ATTR_CLASS);
         writeCharacterVector(new String[]{"data.frame"});
 
         // Optional table label.
