@@ -13,7 +13,7 @@ public class RDataBinaryOutput implements RDataOutput {
   public RDataBinaryOutput(OutputStream out) {
     // Reuses an existing DataOutputStream instead of wrapping it again; either way, closing or
     // flushing reaches the caller's stream.
-    this.output = out instanceof DataOutputStream ? (DataOutputStream) out : new DataOutputStream(out);
+    this.output = out instanceof DataOutputStream dataOut ? dataOut : new DataOutputStream(out);
   }
 
   @Override
